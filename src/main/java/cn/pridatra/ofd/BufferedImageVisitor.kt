@@ -27,7 +27,7 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
      */
     init {
         g.scale(scale)
-        g.fillStyle = Context2d.Color(Colors.WHITE)
+        g.fillStyle = Colors.WHITE
         g.fillRect(0, 0, g.width, g.height)
     }
 
@@ -58,13 +58,11 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
 
     private fun drawPathObject(graphic: Graphic.PathObject) {
         g.strokeStyle =
-            Context2d.Color(
-                RGBA(
-                    graphic.strokeColor.red,
-                    graphic.strokeColor.green,
-                    graphic.strokeColor.blue,
-                    graphic.strokeColor.alpha
-                )
+            RGBA(
+                graphic.strokeColor.red,
+                graphic.strokeColor.green,
+                graphic.strokeColor.blue,
+                graphic.strokeColor.alpha
             )
         g.beginPath()
         graphic.paths.forEach {
@@ -99,34 +97,31 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
             val (_, width, height) = graphic.boundary
             // the context is already translated to the boundary origin
             val (x, y) = Point(0.0, 0.0)
-            g.renderText(" ", x, y, false)
+            g.strokeText(" ", x, y)
             // The image is stretched to the boundary's width and height.
             g.drawImage(nativeImage, x.toInt(), y.toInt(), width.toInt(), height.toInt())
         }
     }
 
     private fun drawTextObject(graphic: Graphic.TextObject) {
-        g.fillStyle = Context2d.Color(
-            RGBA(
-                graphic.fillColor.red,
-                graphic.fillColor.green,
-                graphic.fillColor.blue,
-                graphic.fillColor.alpha
-            )
+        g.fillStyle = RGBA(
+            graphic.fillColor.red,
+            graphic.fillColor.green,
+            graphic.fillColor.blue,
+            graphic.fillColor.alpha
         )
         g.strokeStyle =
-            Context2d.Color(
-                RGBA(
-                    graphic.strokeColor.red,
-                    graphic.strokeColor.green,
-                    graphic.strokeColor.blue,
-                    graphic.strokeColor.alpha
-                )
+            RGBA(
+                graphic.strokeColor.red,
+                graphic.strokeColor.green,
+                graphic.strokeColor.blue,
+                graphic.strokeColor.alpha
             )
-        g.font = Context2d.Font(graphic.font.fontName, graphic.font.size)
+        g.fontName = graphic.font.fontName
+        g.fontSize = graphic.font.size.toDouble()
         graphic.textCode.forEach {
             with(it) {
-                g.renderText(text, point.x, point.y, true)
+                g.fillText(text, point.x, point.y)
             }
         }
     }
@@ -145,7 +140,7 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
     companion object {
         fun <T> convertFromList(
             pages: List<Page>,
-            scale: Double = mmToPixels(1.0),
+            scale: Double = 1.0.mmToPixels(),
             imageType: Int = BufferedImage.TYPE_INT_ARGB_PRE,
             block: (List<BufferedImage>) -> T
         ): T {
@@ -167,7 +162,7 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
 
         fun <T> convert(
             pages: List<Page>,
-            scale: Double = mmToPixels(1.0),
+            scale: Double = 1.0.mmToPixels(),
             imageType: Int = BufferedImage.TYPE_INT_ARGB_PRE,
             block: (BufferedImage) -> T
         ): T {

@@ -6,7 +6,7 @@ data class CTM(val a: Double, val b: Double, val c: Double, val d: Double, val e
         /**
          * Kotlin lists destructure only five elements; this supplies the sixth for build.
          */
-        fun List<Double>.component6(): Double {
+        operator fun List<Double>.component6(): Double {
             return this[5]
         }
 

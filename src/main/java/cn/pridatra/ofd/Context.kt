@@ -29,11 +29,11 @@ class Context(val physicalFonts: Map<String, String> = emptyMap()) {
     /**
      * LinkedHashMap keeps entries in insertion order when iterated.
      */
-    var multiMedias: MutableMap<Int, MultiMedia> = LinkedHashMap()
+    var multiMedias: Map<Int, MultiMedia> = LinkedHashMap()
 
     var colorSpaces: Map<Int, ColorType> = LinkedHashMap()
 
-    var fonts: MutableMap<Int, OfdFont> = LinkedHashMap()
+    var fonts: Map<Int, OfdFont> = LinkedHashMap()
 
     lateinit var templates: Map<Int, List<Graphic>>
 
