@@ -38,6 +38,8 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
     private fun draw(graphic: Graphic, block: () -> Unit) {
         g.save()
         try {
+            // korim fills a glyph through the current path, so each graphic starts on a fresh one.
+            g.beginPath()
             // Translate comes before the CTM, so the CTM is applied relative to the boundary
             // origin.
             g.translate(graphic.boundary.point.x, graphic.boundary.point.y)
