@@ -15,7 +15,7 @@ suspend fun main(args: Array<String>) {
     // The suffix check is case-sensitive and has no dot, so "a.OFD" is rejected; either failure
     // reports the file as missing.
     require(File(ofdFilePath).isFile && ofdFilePath.endsWith("ofd")) { "${ofdFilePath}文件不存在" }
-    val ofdVfs = localVfs(ofdFilePath).cachedToMemory()
+    val ofdVfs = localVfs(File(ofdFilePath)).cachedToMemory()
     val ofdZipVfs = ofdVfs.openAsZip()
     val context = Context()
     DefaultPipeline(context).parse(ofdZipVfs)

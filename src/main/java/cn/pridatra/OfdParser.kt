@@ -12,6 +12,7 @@ import com.soywiz.korio.file.std.cachedToMemory
 import com.soywiz.korio.file.std.localVfs
 import com.soywiz.korio.file.std.openAsZip
 import java.awt.image.BufferedImage
+import java.io.File
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -76,11 +77,11 @@ class OfdParser(private val fonts: Map<String, String> = mapOf()) {
 
     @JvmOverloads
     fun fileToPNG(file: String, scale: Double = DEFAULT_SCALE) =
-        convert(localVfs(file), scale, ::convertToPNG)
+        convert(localVfs(File(file)), scale, ::convertToPNG)
 
     @JvmOverloads
     fun fileToImageBase64(file: String, scale: Double = DEFAULT_SCALE) =
-        convert(localVfs(file), scale, ::convertToBase64)
+        convert(localVfs(File(file)), scale, ::convertToBase64)
 
     /**
      * Same steps as convert, but block is applied to each rendered image in the list.
@@ -115,12 +116,12 @@ class OfdParser(private val fonts: Map<String, String> = mapOf()) {
      */
     @JvmOverloads
     fun fileToPNGList(file: String, scale: Double = DEFAULT_SCALE) =
-        convertList(localVfs(file), scale, ::convertToPNG)
+        convertList(localVfs(File(file)), scale, ::convertToPNG)
 
     /**
      * 将OFD文件转化为base64编码的图片列表
      */
     @JvmOverloads
     fun fileToImageBase64List(file: String, scale: Double = DEFAULT_SCALE) =
-        convertList(localVfs(file), scale, ::convertToBase64)
+        convertList(localVfs(File(file)), scale, ::convertToBase64)
 }
