@@ -33,7 +33,7 @@ class GuiTest {
             label.dispatchEvent(MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false))
         }
         return waitFor {
-            Window.getWindows().filter { it.isShowing }.flatMap { it.components.flatMap(::descendants) }
+            Window.getWindows().filter { it.isShowing }.flatMap(::descendants)
                 .filterIsInstance<JFileChooser>().firstOrNull()
         }
     }
