@@ -3,11 +3,14 @@ package cn.pridatra
 import cn.pridatra.ofd.Box
 import cn.pridatra.ofd.BufferedImageVisitor
 import cn.pridatra.ofd.Graphic
+import cn.pridatra.ofd.MultiMedia
 import cn.pridatra.ofd.Page
+import com.soywiz.korio.file.std.asMemoryVfsFile
 import com.soywiz.korio.serialization.xml.Xml
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -83,6 +86,25 @@ class OfdParserTest {
         val page = Page(Box.build("0 0 20 20"), emptyList(), listOf(text), emptyList(), null)
         val image = BufferedImageVisitor.convertFromList(listOf(page), scale) { it[0] }
         assertEquals(0xFFFFFFFF.toInt(), image.at(15.0, 15.0))
+    }
+
+    @Test
+    fun anImageKeepsItsFractionalSizeAndTheSealStaysOnTop() {
+        val blue = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0x0000FF) }, "png", it)
+        }.toByteArray()
+        val image = Graphic.ImageObject.build(
+            Xml("<ofd:ImageObject Boundary='1 1 2.5 2.5' ResourceID='1'/>"),
+            mapOf(1 to MultiMedia("Image", "PNG", blue.asMemoryVfsFile()))
+        )
+        val seal = Graphic.PathObject.build(
+            Xml("<ofd:PathObject Boundary='0 0 10 10' LineWidth='1'><ofd:StrokeColor Value='255 0 0'/><ofd:AbbreviatedData>M 0 3 L 10 3</ofd:AbbreviatedData></ofd:PathObject>"),
+            emptyMap()
+        )
+        val page = Page(Box.build("0 0 10 10"), emptyList(), listOf(image), emptyList(), listOf(seal))
+        val drawn = BufferedImageVisitor.convertFromList(listOf(page), scale) { it[0] }
+        assertEquals(0xFF0000FF.toInt(), drawn.at(3.2, 1.5))
+        assertEquals(0xFFFF0000.toInt(), drawn.at(2.0, 3.0))
     }
 
     @Test

@@ -100,8 +100,10 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
             // the context is already translated to the boundary origin
             val (x, y) = Point(0.0, 0.0)
             g.strokeText(" ", x, y)
-            // The image is stretched to the boundary's width and height.
-            g.drawImage(nativeImage, x.toInt(), y.toInt(), width.toInt(), height.toInt())
+            // The image is stretched to the boundary's width and height through the transform, as
+            // korim draws an image's size in whole units.
+            g.scale(width / nativeImage.width, height / nativeImage.height)
+            g.drawImage(nativeImage, x, y)
         }
     }
 
@@ -181,6 +183,7 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
                     // Narrower pages are stretched to the widest page's width.
                     g.drawImage(i.toBMP32(), 0, y, realWidth, i.height)
                 }
+                g.dispose()
                 block(image)
             }
         }

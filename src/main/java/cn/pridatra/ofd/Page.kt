@@ -12,12 +12,12 @@ data class Page (
     val seal: List<Graphic>?
 ): Visitable {
     /**
-     * Visits seal first, then background, body and foreground; a null seal is skipped.
+     * Visits background, body and foreground, then the seal on top; a null seal is skipped.
      */
     override fun accept(visitor: Visitor) {
-        seal?.forEach { it.accept(visitor) }
         background.flatten().forEach { it.accept(visitor) }
         body.forEach { it.accept(visitor) }
         foreground.flatten().forEach { it.accept(visitor) }
+        seal?.forEach { it.accept(visitor) }
     }
 }
