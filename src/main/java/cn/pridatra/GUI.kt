@@ -57,3 +57,10 @@ class GUI : JFrame("OFD发票阅读器") {
     }
 
 }
+
+/**
+ * Arguments are ignored; the file is always chosen in the window.
+ */
+fun main(args: Array<String>) {
+    GUI.show()
+}
