@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 sealed class Graphic(
     val boundary: Box,
     val ctm: CTM = DEFAULT_CTM,
-    val lineWidth: Double = 0.353
+    val lineWidth: Double = DEFAULT_LINE_WIDTH
 ) : Visitable {
     override open fun accept(visitor: Visitor) {
         visitor.visit(this)
@@ -32,7 +32,7 @@ sealed class Graphic(
          */
         val parseLineWidth: (Xml) -> Double = { node ->
             if (node.hasAttribute("LineWidth")) node.attribute("LineWidth")!!.toDouble()
-            else 0.353
+            else DEFAULT_LINE_WIDTH
         }
         val parseColor: (Xml?, Map<Int, ColorType>) -> Color = { value, colorSpaces ->
             if (value == null) {
@@ -43,7 +43,7 @@ sealed class Graphic(
                 // NumberFormatException.
                 val alpha = if (value.hasAttribute("alpha")) {
                     value.attribute("alpha")!!.toInt()
-                } else 255
+                } else DEFAULT_ALPHA
                 val colorSpaceType = if (value.hasAttribute("ColorSpace")) {
                     colorSpaces[value.attribute("ColorSpace")!!.toInt()]
                 } else null

@@ -278,7 +278,7 @@ val signaturesXmlValve: suspend (VfsFile, Context) -> Unit =
                         val type = ColorType.RGB
                         val fillColor = type.getColor(
                             drawParamNode.child("ofd:FillColor")!!.attribute("Value")!!,
-                            255
+                            DEFAULT_ALPHA
                         )
                         id to DrawParam(fillColor)
                     }
