@@ -18,7 +18,7 @@ data class Box(val point: Point, val width: Double, val height: Double) {
      */
     fun correct(other: Box): Box {
         return Box(
-            Point(this.point.component1() + other.point.component1(), this.point.component2() + other.point.component2()),
+            Point(point.x + other.point.x, point.y + other.point.y),
             other.width,
             other.height
         )

@@ -8,7 +8,6 @@ import com.soywiz.korim.color.Colors
 import com.soywiz.korim.color.RGBA
 import com.soywiz.korim.format.readNativeImage
 import com.soywiz.korim.vector.Context2d
-import com.soywiz.korma.geom.Point
 import com.soywiz.korma.geom.vector.cubicTo
 import com.soywiz.korma.geom.vector.lineTo
 import com.soywiz.korma.geom.vector.moveTo
@@ -98,12 +97,11 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
                 }
             val (_, width, height) = graphic.boundary
             // the context is already translated to the boundary origin
-            val (x, y) = Point(0.0, 0.0)
-            g.strokeText(" ", x, y)
+            g.strokeText(" ", 0.0, 0.0)
             // The image is stretched to the boundary's width and height through the transform, as
             // korim draws an image's size in whole units.
             g.scale(width / nativeImage.width, height / nativeImage.height)
-            g.drawImage(nativeImage, x, y)
+            g.drawImage(nativeImage, 0.0, 0.0)
         }
     }
 
@@ -171,10 +169,8 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
             block: (BufferedImage) -> T
         ): T {
             return convertFromList(pages, scale, imageType) { images ->
-                val realWidth = images.maxBy { it.width }.let {
-                    // An empty page list makes maxBy return null, so this throws.
-                    it!!.width
-                }
+                // An empty page list makes maxBy throw.
+                val realWidth = images.maxBy { it.width }.width
                 val realHeight = images.sumBy { it.height }
                 val image = BufferedImage(realWidth, realHeight, imageType)
                 val g = Context2d(AwtContext2dRender(image))

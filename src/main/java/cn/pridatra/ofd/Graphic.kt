@@ -10,7 +10,7 @@ sealed class Graphic(
     val ctm: CTM = DEFAULT_CTM,
     val lineWidth: Double = DEFAULT_LINE_WIDTH
 ) : Visitable {
-    override open fun accept(visitor: Visitor) {
+    override fun accept(visitor: Visitor) {
         visitor.visit(this)
     }
 

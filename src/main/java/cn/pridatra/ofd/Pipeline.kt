@@ -34,7 +34,7 @@ val ofdXmlValve: suspend (VfsFile, Context) -> Unit =
 
 val docRootXmlValve: suspend (VfsFile, Context) -> Unit =
     { ofd, context ->
-        val parsePhysicalBox = { node: Xml -> Box.build(node.text)!! }
+        val parsePhysicalBox = { node: Xml -> Box.build(node.text) }
         val parseTplNode = { node: Xml ->
             TplXmlNode(node.attribute("BaseLoc")!!, node.attribute("ID")!!.toInt())
         }
@@ -56,7 +56,7 @@ val documentResXmlValve: suspend (VfsFile, Context) -> Unit =
     { ofd, context ->
         if (context.documentResXmlPath.isNotBlank()) {
             val xml = ofd[context.docRootDirectory][context.documentResXmlPath].readXml()
-            val resDirectory = if (xml.hasAttribute("BaseLoc")) xml.attribute("BaseLoc") else ""
+            val resDirectory = xml.attribute("BaseLoc") ?: ""
             context.multiMedias = context.multiMedias + xml.child("ofd:MultiMedias")!!["ofd:MultiMedia"].associate { element ->
                 val id = element.attribute("ID")!!.toInt()
                 val type = element.attribute("Type")!!
@@ -64,7 +64,7 @@ val documentResXmlValve: suspend (VfsFile, Context) -> Unit =
                 val path = element.child("ofd:MediaFile")!!.text
                 // `BaseLoc` prefixes every media file name. For example, "Res" and "img.png" give
                 // "Res/img.png" under `docRootDirectory`.
-                val realPath = if (resDirectory!!.isBlank()) path else "$resDirectory/$path"
+                val realPath = if (resDirectory.isBlank()) path else "$resDirectory/$path"
                 id to MultiMedia(type, format, ofd[context.docRootDirectory][realPath])
             }
             if (xml.child("ofd:Fonts") != null) {
@@ -160,7 +160,7 @@ val tplXmlValve: suspend (VfsFile, Context) -> Unit =
 val pageXmlValve: suspend (VfsFile, Context) -> Unit =
     { ofd, context ->
         val parseTemplate = { node: Xml ->
-            context.templates?.get(node.attribute("TemplateID")!!.toInt()).orEmpty()
+            context.templates[node.attribute("TemplateID")!!.toInt()].orEmpty()
         }
         val parseTemplates = { xml: Xml, zOrder: String ->
             xml["ofd:Template"].filter { it.attribute("ZOrder") == zOrder }.map { parseTemplate(it) }
@@ -197,8 +197,7 @@ val pageXmlValve: suspend (VfsFile, Context) -> Unit =
 
             val areaNode =
                 xml["ofd:Area"].firstOrNull()?.get("ofd:PhysicalBox")?.firstOrNull()
-            // A page-level PhysicalBox overrides the document default. If `Box.build` returns
-            // null, the default is used as well.
+            // A page-level PhysicalBox overrides the document default.
             val physicalBox =
                 areaNode?.let { Box.build(it.text) }
                     ?: context.physicalBox
@@ -250,7 +249,7 @@ val signaturesXmlValve: suspend (VfsFile, Context) -> Unit =
                 if (maybe2 == Maybe.Nothing_) throw IllegalArgumentException("签章文件格式错误")
                 // `Nothing_` was ruled out on the line above, so the value here is the seal OFD's
                 // raw zip bytes.
-                val ofdBytes = (maybe2 as Maybe.Just<*>).value as ByteArray
+                val ofdBytes = (maybe2 as Maybe.Just).value
                 val sealZipFile = ofdBytes.asMemoryVfsFile()
                 val sealOfd = sealZipFile.openAsZip()
                 val sealXml = sealOfd["OFD.xml"].readXml()

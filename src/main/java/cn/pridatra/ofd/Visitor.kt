@@ -19,8 +19,7 @@ interface Visitor {
 }
 
 fun awtShowImage(title: String, image: BufferedImage): JFrame {
-  val frame = object : JFrame("$title (${image.width}x${image.height})") {
-  }.apply {
+  return JFrame("$title (${image.width}x${image.height})").apply {
     val label = ScrollableLabel(ImageIcon(image))
     add(JScrollPane(label), BorderLayout.CENTER)
     // This closes only this window and does not end the process.
@@ -30,5 +29,4 @@ fun awtShowImage(title: String, image: BufferedImage): JFrame {
     setLocationRelativeTo(null)
     isVisible = true
   }
-  return frame
 }
