@@ -32,15 +32,15 @@ class GUI : JFrame("OFD发票阅读器") {
                         // Only an approved choice goes on; cancelling leaves the window open for
                         // another click.
                         if (fileChooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
-                            val f = fileChooser.selectedFile
-                            val ofdVfs = localVfs(f).cachedToMemory()
+                            val file = fileChooser.selectedFile
+                            val ofdVfs = localVfs(file).cachedToMemory()
                             val ofdZipVfs = ofdVfs.openAsZip()
                             val context = Context()
                             // Parsing fills context.pages, so it must run before the conversion
                             // below reads them.
                             DefaultPipeline(context).parse(ofdZipVfs)
                             BufferedImageVisitor.convert(context.pages) {
-                                awtShowImage(f.canonicalPath, it)
+                                awtShowImage(file.canonicalPath, it)
                             }
                             // The picker window closes only after the pages are handed to the
                             // viewer.

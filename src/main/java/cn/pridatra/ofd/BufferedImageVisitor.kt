@@ -174,10 +174,10 @@ class BufferedImageVisitor(val g: Context2d, scale: Double) : Visitor {
                 val realHeight = images.sumBy { it.height }
                 val image = BufferedImage(realWidth, realHeight, imageType)
                 val g = Context2d(AwtContext2dRender(image))
-                images.forEachIndexed { index, i ->
+                images.forEachIndexed { index, pageImage ->
                     val y = images.subList(0, index).sumBy { it.height }
                     // Narrower pages are stretched to the widest page's width.
-                    g.drawImage(i.toBMP32(), 0, y, realWidth, i.height)
+                    g.drawImage(pageImage.toBMP32(), 0, y, realWidth, pageImage.height)
                 }
                 g.dispose()
                 block(image)

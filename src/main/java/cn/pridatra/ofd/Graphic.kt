@@ -68,9 +68,9 @@ sealed class Graphic(
      */
     class PathObject(boundary: Box, ctm: CTM, lineWidth: Double, val strokeColor: Color, val paths: List<Path>) : Graphic(boundary, ctm, lineWidth) {
         companion object {
-            fun build(node: Xml, colorSpaces: Map<Int, ColorType>, drawParam: DrawParam? = null, b: Box? = null): PathObject {
+            fun build(node: Xml, colorSpaces: Map<Int, ColorType>, drawParam: DrawParam? = null, referenceBox: Box? = null): PathObject {
                 // When a reference box is supplied, the parsed boundary is corrected against it.
-                val boundary = if (b == null) parseBoundary(node) else parseBoundary(node).correct(b)
+                val boundary = if (referenceBox == null) parseBoundary(node) else parseBoundary(node).correct(referenceBox)
                 val ctm = parseCTM(node)
                 val lineWidth = parseLineWidth(node)
                 val strokeColor = parseColor(node.child("ofd:StrokeColor"), colorSpaces)
@@ -126,7 +126,7 @@ sealed class Graphic(
                       fonts: Map<Int, OfdFont>,
                       physicalFonts: Map<String, String>,
                       drawParam: DrawParam? = null,
-                      b: Box? = null
+                      referenceBox: Box? = null
             ): TextObject {
                 // Unknown font ids fall back to a fixed default name. Size is rounded to whole
                 // points, e.g. 10.5 becomes 11.
@@ -139,7 +139,7 @@ sealed class Graphic(
                     else physicalFonts.getOrDefault(fontName, fontName)
                     Font(physicalFontName, Font.PLAIN, fontSize.roundToInt())
                 }
-                val boundary = if (b == null) parseBoundary(node) else parseBoundary(node).correct(b)
+                val boundary = if (referenceBox == null) parseBoundary(node) else parseBoundary(node).correct(referenceBox)
                 val ctm = parseCTM(node)
                 val lineWidth = parseLineWidth(node)
                 val strokeColor = parseColor(node.child("ofd:StrokeColor"), colorSpaces)

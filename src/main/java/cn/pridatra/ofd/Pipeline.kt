@@ -224,7 +224,7 @@ val signaturesXmlValve: suspend (VfsFile, Context) -> Unit =
 
                 fun extractBytes(field: Asn1Type): ByteArray? = (field as? Asn1OctetString)?.value
 
-                fun decodeAns1(bytes: ByteArray): Asn1Sequence = Asn1Sequence().apply { decode(bytes) }
+                fun decodeAsn1(bytes: ByteArray): Asn1Sequence = Asn1Sequence().apply { decode(bytes) }
 
                 // Follows the index path through nested sequences and takes the bytes at its end
                 fun parse(maybe: Maybe<Asn1Sequence>, path: List<Int>): Maybe<ByteArray> {
@@ -242,14 +242,14 @@ val signaturesXmlValve: suspend (VfsFile, Context) -> Unit =
                 }
 
                 val signedValue = ofd[signedValuePath].read()
-                val maybe1 = Maybe.Just(signedValue).map(::decodeAns1)
+                val signedValueSequence = Maybe.Just(signedValue).map(::decodeAsn1)
                 // Index path through the nested ASN.1 sequences to the embedded seal OFD
-                val verify = listOf(0, 1, 0, 3, 1)
-                val maybe2 = parse(maybe1, verify)
-                if (maybe2 == Maybe.Nothing_) throw IllegalArgumentException("签章文件格式错误")
+                val sealOfdIndexPath = listOf(0, 1, 0, 3, 1)
+                val maybeOfdBytes = parse(signedValueSequence, sealOfdIndexPath)
+                if (maybeOfdBytes == Maybe.Nothing_) throw IllegalArgumentException("签章文件格式错误")
                 // `Nothing_` was ruled out on the line above, so the value here is the seal OFD's
                 // raw zip bytes.
-                val ofdBytes = (maybe2 as Maybe.Just).value
+                val ofdBytes = (maybeOfdBytes as Maybe.Just).value
                 val sealZipFile = ofdBytes.asMemoryVfsFile()
                 val sealOfd = sealZipFile.openAsZip()
                 val sealXml = sealOfd["OFD.xml"].readXml()
@@ -261,15 +261,15 @@ val signaturesXmlValve: suspend (VfsFile, Context) -> Unit =
                 val docRootDirectory = docRootFile.parent.path + '/'
                 val publicResText =
                     docRootXml.child("ofd:CommonData")!!.child("ofd:PublicRes")!!.text
-                val publicReXml = sealOfd[docRootDirectory][publicResText].readXml()
-                val sealFonts = publicReXml.child("ofd:Fonts")!!["ofd:Font"]
+                val publicResXml = sealOfd[docRootDirectory][publicResText].readXml()
+                val sealFonts = publicResXml.child("ofd:Fonts")!!["ofd:Font"]
                     .associate { fontNode ->
                         val id = fontNode.attribute("ID")!!.toInt()
                         val fontName = fontNode.attribute("FontName")!!
                         // Seal fonts carry an empty family name, because only `FontName` is read.
                         id to OfdFont(fontName, "")
                     }
-                val drawParams = publicReXml.child("ofd:DrawParams")
+                val drawParams = publicResXml.child("ofd:DrawParams")
                     ?.children("ofd:DrawParam")
                     ?.associate { drawParamNode ->
                         val id = drawParamNode.attribute("ID")!!.toInt()

@@ -14,7 +14,7 @@ class ScrollableLabel(icon: ImageIcon) : JLabel(icon), Scrollable {
      */
     override fun getScrollableUnitIncrement(r: Rectangle?, orientation: Int, direction: Int) = 10
 
-    override fun getScrollableBlockIncrement(r: Rectangle?, orietation: Int, direction: Int) = 10
+    override fun getScrollableBlockIncrement(r: Rectangle?, orientation: Int, direction: Int) = 10
 
     /**
      * Returning false keeps the label at its icon size, so the viewport scrolls instead of
